@@ -367,14 +367,15 @@ public class LogManager {
 	}
 		
 	/**
-	 * Logs an Error message along with an array of string tokens and an Exception
-	 * object
+	 * Logs an Error message along with additional details, an array of string tokens
+	 * and an Exception object
 	 * 
 	 * @param message
+	 * @param additionalDetails shown in the entry; when blank, those bound to the thread are shown
 	 * @param tokenValues
 	 * @param exception
 	 */
-	public void logError(final String message, final String[] tokenValues, final Exception exception) {
+	public void logError(final String message, final String additionalDetails, final String[] tokenValues, final Exception exception) {
 		Runnable xrunnable = new Runnable() {
 			public void run() {
 				try {
@@ -383,6 +384,7 @@ public class LogManager {
 							message, LogLevel.Error, 
 							getCompleteStackTrace(exception),tokenValues,orgName,environmentName);
 					logMessage.setSourceInfo(customLogger.getName());
+					logMessage.setAdditionalDetails(additionalDetails);
 
 					customLogger.error(logMessage);
 				} catch (Exception ex) {
@@ -425,11 +427,15 @@ public class LogManager {
 
 	
 	/**
-	 * additionalDetails is ignored here; the details come from LogMessage.getAdditionalDetails
-	 * when the message is rendered.
+	 * Logs an Error message along with an array of string tokens and an Exception
+	 * object
+	 * 
+	 * @param message
+	 * @param tokenValues
+	 * @param exception
 	 */
-	public void logError(String message, String additionalDetails, String[] tokenValues, Exception exception) {
-		logError(message, tokenValues, exception);
+	public void logError(String message, String[] tokenValues, Exception exception) {
+		logError(message, null, tokenValues, exception);
 	}
 	
 	
@@ -615,10 +621,10 @@ public class LogManager {
 		Runnable xrunnable = new Runnable() {
 			public void run() {
 				try {
-					// Only slot 0 holds data: the message's token string is wrapped as a
-					// one-element value in a five-slot array. Slots 1 to 4 stay null.
-					String[] tokenValuesArr = new String[5];
-					tokenValuesArr[0] = logMessage.getTokenValues();
+					// The message's token string is passed on as the one token, so it is logged
+					// unchanged; a message with no tokens is logged with none.
+					String[] tokenValuesArr = logMessage.getTokenValues() == null ? null
+							: new String[] { logMessage.getTokenValues() };
 					
 					// A message with a level other than the five listed is dropped silently; a
 					// null level is also dropped.

@@ -45,5 +45,8 @@ public class LoggerContext implements ServletRequestListener {
 			jsessionid = request.getSession(false).getId();
 		clientInfo.setJsessionID(jsessionid);
 
+		// the web application's display-name selects its repository in VizContextualRepositorySelector
+		new AppNameContextHolder().setApplicationContextName(evt.getServletContext().getServletContextName());
+
 	}
 }
