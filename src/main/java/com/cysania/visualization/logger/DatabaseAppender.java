@@ -198,24 +198,24 @@ public class DatabaseAppender extends JDBCAppender {
 
             stmt = con.prepareStatement(sqlQuery);
 
-            // Values longer than the limit keep one character fewer than the limit: a
-            // 5000-character message is cut to 3999.
+            // Values longer than the limit are cut to the limit: a 5000-character message
+            // is cut to 4000.
             String message = logMessage.getMessage();
             if (message != null && message.length() > 4000)
             {
-                message = message.substring(0, 3999);
+                message = message.substring(0, 4000);
             }
 
             String tokenVal = logMessage.getTokenValues();
             if (tokenVal != null && tokenVal.length() > 2500)
             {
-                tokenVal = tokenVal.substring(0, 2499);
+                tokenVal = tokenVal.substring(0, 2500);
             }
 
             String environmentName = logMessage.getEnvironmentName();
             if (environmentName != null && environmentName.length() > 100)
             {
-                environmentName = environmentName.substring(0, 99);
+                environmentName = environmentName.substring(0, 100);
             }
 
             // A random UUID is used as the row key, so each write gets a new LOG_ID.

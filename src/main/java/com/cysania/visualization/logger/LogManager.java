@@ -1,9 +1,9 @@
 package com.cysania.visualization.logger;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -28,7 +28,8 @@ public class LogManager {
 	private String environmentName;
 	public static String applicationName;
 	public static String applicationVersion;
-	private static Hierarchy loggerHierarchy;
+	// Stays empty, with no appenders, when the configuration cannot be read.
+	private static Hierarchy loggerHierarchy = new Hierarchy(new RootCategory(Level.ALL));
 	
 	/**
 	 * Static Initializer : Reads the application configuration file
@@ -42,11 +43,11 @@ public class LogManager {
 		System.out.println("Initializing LogManager");
 		
 		// Read in the logger config file to initialize the properties.
-		File loggerConfigFile = new File(Thread.currentThread().getContextClassLoader().getResource(configFileName).getFile());
+		URL loggerConfigFile = Thread.currentThread().getContextClassLoader().getResource(configFileName);
 		try {
 			DocumentBuilderFactory parserFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder parser = parserFactory.newDocumentBuilder();
-			Document loggerConfigDoc = parser.parse(loggerConfigFile);
+			Document loggerConfigDoc = parser.parse(loggerConfigFile.toString());
 			Element loggerConfig = loggerConfigDoc.getDocumentElement();
 			// The log4j section must be nested inside the outer document element; item(0) returns
 			// null when it is absent, and DOMConfigurator is then handed a null element.
@@ -64,10 +65,10 @@ public class LogManager {
 			new DOMConfigurator().doConfigure(log4jConfig,loggerHierarchy);
 
 			System.out.println("Logger configuration loaded successfully for application "+ applicationName
-					+" from " + loggerConfigFile.getAbsolutePath());
+					+" from " + loggerConfigFile);
 		} catch (Exception ex) {
 			System.err.println("Failure initializing LogManager. Error reading "
-					+ loggerConfigFile.getAbsolutePath());
+					+ configFileName + " from " + loggerConfigFile);
 			ex.printStackTrace();
 		}
 	}

@@ -203,9 +203,7 @@ public class PerformanceLogAppender extends JDBCAppender {
 				// truncate environment names longer than 100 chars
 				String environmentName = logMessage.getEnvironmentName();
 				if (environmentName != null && environmentName.length()>100) {
-					// substring(0,99) keeps 99 characters, so a 150-character name is stored as
-					// 99, not 100.
-					environmentName = environmentName.substring(0,99);
+					environmentName = environmentName.substring(0,100);
 				}
 
 				// A random UUID gives each row its own LOG_ID, so repeated identical messages

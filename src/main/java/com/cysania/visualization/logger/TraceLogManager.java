@@ -22,7 +22,8 @@ public class TraceLogManager {
 
 	private Logger customLogger;
 	private static final String configFileName = "traceLoggerConfig.xml";
-	private static Hierarchy TraceHierarchy;
+	// Stays empty, with no appenders, when the configuration cannot be read.
+	private static Hierarchy TraceHierarchy = new Hierarchy(new RootCategory(Level.ALL));
 
 	static {
 		System.out.println("Initializing TraceLogManager");
@@ -48,8 +49,7 @@ public class TraceLogManager {
 					.getDocumentElement(), TraceHierarchy);
 			System.out.println("Trace logger configuration loaded successfully");
 		} catch (Exception ex) {
-			// On failure TraceHierarchy stays null, and every later getInstance call throws a
-			// NullPointerException in the constructor.
+			// On failure TraceHierarchy keeps no appenders, so trace entries are dropped.
 			System.err
 					.println("Failure initializing TraceLogManager. Unable to read "
 							+ configFileName);

@@ -39,7 +39,7 @@ public class VizContextualRepositorySelector implements RepositorySelector {
 	 * 
 	 * @see org.apache.log4j.spi.RepositorySelector#getLoggerRepository()
 	 */
-	public org.apache.log4j.spi.LoggerRepository getLoggerRepository() {
+	public synchronized org.apache.log4j.spi.LoggerRepository getLoggerRepository() {
 
 		AppNameContextHolder appNameContext = new AppNameContextHolder();
 
@@ -52,8 +52,8 @@ public class VizContextualRepositorySelector implements RepositorySelector {
 		}
 		Hierarchy hierarchy = (Hierarchy) loggerRepositories
 				.get(applicationContextName);
-		// The lookup and the insert are separate Hashtable calls, so two threads seeing a new name
-		// at once may each create a hierarchy, and the last put wins.
+		// The method is synchronized, so a new name gets one hierarchy even when two threads
+		// look it up at once.
 		if (hierarchy == null) {
 			hierarchy = new Hierarchy(new RootCategory(Level.ALL));
 			loggerRepositories.put(applicationContextName, hierarchy);

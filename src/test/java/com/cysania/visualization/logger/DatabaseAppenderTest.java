@@ -119,9 +119,9 @@ public class DatabaseAppenderTest {
 				.logInfo("long entry " + new String(message), new String[] { new String(token) });
 
 		Map<String, String> row = findRow("SELECT * FROM AE_LOG WHERE MESSAGE LIKE ?", "long entry %");
-		assertEquals(3999, row.get("MESSAGE").length());
-		assertEquals(2499, row.get("TOKEN_VALUES").length());
-		assertEquals(99, row.get("ENVIRONMENT_NAME").length());
+		assertEquals(4000, row.get("MESSAGE").length());
+		assertEquals(2500, row.get("TOKEN_VALUES").length());
+		assertEquals(100, row.get("ENVIRONMENT_NAME").length());
 
 		int rows = countLogRows();
 		DatabaseAppender appender = new DatabaseAppender();

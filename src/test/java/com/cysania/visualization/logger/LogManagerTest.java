@@ -4,13 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+
 import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class LogManagerTest {
 
 	private static final String newLine = System.getProperty("line.separator");
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void debugInfoAndWarningEntriesReachTheAppenderWithTheirFields() throws Exception {
@@ -118,5 +129,36 @@ public class LogManagerTest {
 		assertTrue(trace.getMessage() instanceof TraceMessage);
 		assertTrue(trace.getRenderedMessage().contains("[Application Id: testApp]"));
 		assertTrue(trace.getRenderedMessage().contains("[Source: test.trace]"));
+	}
+
+	@Test
+	public void configIsReadFromAPathWithASpaceAndAMissingConfigLeavesWorkingLoggers() throws Exception {
+		File dir = tmp.newFolder("config dir");
+		Files.write(new File(dir, "loggerConfig.xml").toPath(), ("<config><applicationName>spaced</applicationName><applicationVersion>3</applicationVersion>"
+				+ "<log4j:configuration xmlns:log4j=\"http://jakarta.apache.org/log4j/\"/></config>").getBytes("UTF-8"));
+		assertEquals("spaced", initializeAlone(LogManager.class, new URLClassLoader(new URL[] { dir.toURI().toURL() }, null))
+				.getField("applicationName").get(null));
+
+		initializeAlone(LogManager.class, new URLClassLoader(new URL[0], null)).getMethod("getInstance", String.class).invoke(null, "test.none");
+		File traceConfig = new File("traceLoggerConfig.xml");
+		File moved = new File(tmp.getRoot(), "moved.xml");
+		assertTrue(traceConfig.renameTo(moved));
+		try {
+			initializeAlone(TraceLogManager.class, null).getMethod("getInstance", String.class).invoke(null, "test.none");
+		} finally {
+			assertTrue(moved.renameTo(traceConfig));
+		}
+	}
+
+	/** Runs the class's static initialiser anew in its own class loader, with the given loader finding the config. */
+	private static Class<?> initializeAlone(Class<?> type, ClassLoader configLoader) throws Exception {
+		ClassLoader previous = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(configLoader);
+		try {
+			URL[] code = { type.getProtectionDomain().getCodeSource().getLocation(), Logger.class.getProtectionDomain().getCodeSource().getLocation() };
+			return Class.forName(type.getName(), true, new URLClassLoader(code, null));
+		} finally {
+			Thread.currentThread().setContextClassLoader(previous);
+		}
 	}
 }
