@@ -192,7 +192,7 @@ public class PerformanceLogAppender extends JDBCAppender {
 		// was a LogMessage Pojo
 
 		if ((!ignoreLogging)
-				&& query.equalsIgnoreCase("com.cysania.visualization.logger.LogMessage")) {
+				&& query.equalsIgnoreCase(LOG_MESSAGE_CLASS_NAME)) {
 			
 			Connection con = null;
 			PreparedStatement stmt = null;
