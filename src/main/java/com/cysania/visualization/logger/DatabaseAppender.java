@@ -115,14 +115,14 @@ public class DatabaseAppender extends JDBCAppender {
      * Throws NoSuchMethodException when the class has no such public no-argument method; a null
      * result becomes an empty string.
      */
-    protected String getPropertyValue(Class LogMessageClass, Object LogMessageObj, String PropertyName) throws Exception
+    protected String getPropertyValue(Class logMessageClass, Object logMessageObj, String propertyName) throws Exception
     {
-        Method m = LogMessageClass.getMethod(PropertyName, null);
+        Method m = logMessageClass.getMethod(propertyName, null);
         Object retValue = null;
 
         if (m != null)
         {
-            retValue = m.invoke(LogMessageObj, null);
+            retValue = m.invoke(logMessageObj, null);
         }
 
         if (retValue == null)
