@@ -25,7 +25,7 @@ public class LogManagerTest {
 
 	@Test
 	public void debugInfoAndWarningEntriesReachTheAppenderWithTheirFields() throws Exception {
-		LogManager logger = LogManager.getInstance("test.jobs", "Org1", "QA");
+		LogManager logger = LogManager.getInstance("test.caller", "Org1", "QA");
 		logger.logDebug("debug entry", new String[] { "a", "b", "c" });
 		logger.logInfo("info entry");
 		logger.logWarning("warning entry", new String[] { "w" },
@@ -34,7 +34,7 @@ public class LogManagerTest {
 		LoggingEvent debug = TestAppender.find("[Message: debug entry]");
 		assertEquals(Level.DEBUG, debug.getLevel());
 		assertTrue(debug.getRenderedMessage().contains("[Application Id: testApp]\t[Application version: 2.1]\t[Client ID: Org1]"));
-		assertTrue(debug.getRenderedMessage().contains("[Source: test.jobs]"));
+		assertTrue(debug.getRenderedMessage().contains("[Source: test.caller]"));
 		assertTrue(debug.getRenderedMessage().contains("Token value: a^b^c" + newLine));
 
 		LoggingEvent info = TestAppender.find("[Message: info entry]");
@@ -53,7 +53,7 @@ public class LogManagerTest {
 		clientInfo.setBrowserInfo("TestBrowser/1.0");
 		clientInfo.setAdditionalDetails("details bound to the thread");
 		try {
-			LogManager logger = LogManager.getInstance("test.jobs", "Org1", "QA");
+			LogManager logger = LogManager.getInstance("test.caller", "Org1", "QA");
 			logger.logError("error entry", "details given in the call", new String[] { "e" }, new Exception("failed"));
 			logger.logFatal("fatal entry", new String[] { "f" }, "given stack trace");
 
@@ -76,7 +76,7 @@ public class LogManagerTest {
 
 	@Test
 	public void prebuiltMessagesAreLoggedAtTheirLevelWithTheirTokens() throws Exception {
-		LogManager logger = LogManager.getInstance("test.jobs");
+		LogManager logger = LogManager.getInstance("test.caller");
 		LogMessage warning = new LogMessage();
 		warning.setLogLevel(LogLevel.Warning);
 		warning.setMessage("prebuilt warning");
@@ -114,7 +114,7 @@ public class LogManagerTest {
 
 	@Test
 	public void enabledLevelsFollowTheConfiguration() {
-		assertTrue(LogManager.getInstance("test.jobs").isDebugEnabled());
+		assertTrue(LogManager.getInstance("test.caller").isDebugEnabled());
 		assertFalse(LogManager.getInstance("test.infoonly").isDebugEnabled());
 		assertTrue(LogManager.getInstance("test.infoonly.child").isInfoEnabled());
 		assertFalse(LogManager.getInstance("test.warnonly").isInfoEnabled());
