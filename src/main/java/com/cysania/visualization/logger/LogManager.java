@@ -106,9 +106,7 @@ public class LogManager {
 	 */
 	public static LogManager getInstance(String callerClassName) {
 		// A new wrapper is returned on every call; only the underlying log4j Logger is shared.
-		LogManager iriLogger = new LogManager(callerClassName);
-
-		return iriLogger;
+		return new LogManager(callerClassName);
 	}
 	
 	/**
@@ -121,9 +119,7 @@ public class LogManager {
 	 * @return LogManager
 	 */
 	public static LogManager getInstance(String callerClassName, String orgName, String environmentName) {
-		LogManager iriLogger = new LogManager(callerClassName, orgName, environmentName);
-
-		return iriLogger;
+		return new LogManager(callerClassName, orgName, environmentName);
 	}
 	
 	/**

@@ -79,8 +79,7 @@ public class TraceLogManager {
 	public static TraceLogManager getInstance(String callerClassName) {
 		// A new wrapper is built on every call, but loggers with the same name share one
 		// underlying logger in the hierarchy.
-		TraceLogManager iriLogger = new TraceLogManager(callerClassName);
-		return iriLogger;
+		return new TraceLogManager(callerClassName);
 	}
 
 	/**

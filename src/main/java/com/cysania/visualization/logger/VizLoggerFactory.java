@@ -10,7 +10,6 @@ public class VizLoggerFactory implements LoggerFactory
        */
       public Logger makeNewLoggerInstance(String name) 
       {          
-          VizLogger customLogger = new VizLogger(name);
-          return customLogger;
+          return new VizLogger(name);
       }
   }
