@@ -61,7 +61,6 @@ public class LogManager {
 			// A private Hierarchy keeps this configuration apart from the global log4j repository,
 			// so loggers obtained through log4j's own LogManager do not see these appenders. The
 			// root level ALL leaves all filtering to the loaded configuration.
-			loggerHierarchy = new Hierarchy(new RootCategory(Level.ALL));
 			new DOMConfigurator().doConfigure(log4jConfig,loggerHierarchy);
 
 			System.out.println("Logger configuration loaded successfully for application "+ applicationName

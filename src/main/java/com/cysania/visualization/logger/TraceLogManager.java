@@ -43,7 +43,6 @@ public class TraceLogManager {
 			loggerConfigDoc = parser.parse(new File(configFileName));
 			
 			//TraceHierarchy is shared by instances of TraceLogManager
-			TraceHierarchy = new Hierarchy(new RootCategory(Level.ALL));
 
 			new DOMConfigurator().doConfigure(loggerConfigDoc
 					.getDocumentElement(), TraceHierarchy);
